@@ -87,7 +87,7 @@ public abstract class AbstractLock {
 		service.schedule(new Runnable() {
 			@Override
 			public void run() {
-				if (!_zk.isConnected()) {
+				if (!_zk.waitUntilConnected(0, TimeUnit.MILLISECONDS)) {
 					_zk.waitUntilConnected();
 				}
 				if (_zk.exists(path)) {

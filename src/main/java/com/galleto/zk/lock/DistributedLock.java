@@ -7,6 +7,8 @@ import com.galleto.lang.exception.ExceptionInfo;
 import com.galleto.lang.exception.ExceptionInfoBuilder;
 import com.galleto.lang.log.Log;
 
+import java.util.concurrent.TimeUnit;
+
 import org.I0Itec.zkclient.IZkDataListener;
 import org.I0Itec.zkclient.ZkClient;
 
@@ -83,7 +85,7 @@ public class DistributedLock extends AbstractLock implements Lock {
                     .builder();
             throw new AbstractExceptionWrapper(info) {};
         }
-        if (!_zk.isConnected()) {
+        if (!_zk.waitUntilConnected(0, TimeUnit.MILLISECONDS)) {
             _zk.waitUntilConnected();
         }
         if (!_zk.exists(NodePathContext.LOCK_WHOLE_NODE_PARENT)) {
@@ -135,7 +137,7 @@ public class DistributedLock extends AbstractLock implements Lock {
     @Override
     public void unLock() {
         String path = local.get();
-        if (!_zk.isConnected()) {
+        if (!_zk.waitUntilConnected(0, TimeUnit.MILLISECONDS)) {
             _zk.waitUntilConnected();
         }
         _zk.writeData(path, "over".getBytes());

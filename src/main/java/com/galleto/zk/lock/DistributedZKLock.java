@@ -7,6 +7,7 @@ import com.galleto.zk.exception.ZKLockException;
 import com.galleto.zk.exception.ZKLockTimeoutException;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.I0Itec.zkclient.ZkClient;
 
@@ -30,7 +31,7 @@ public class DistributedZKLock extends AbstractLock implements Lock {
      * 默认构造器
      */
     public DistributedZKLock() {
-        this("203.0.113.10:2181,203.0.113.10:2182,203.0.113.10:2183", 3000);
+        this(System.getProperty("zkServers", "203.0.113.10:2181,203.0.113.10:2182,203.0.113.10:2183"), 3000);
     }
 
     /**
@@ -71,7 +72,7 @@ public class DistributedZKLock extends AbstractLock implements Lock {
     @Override
     public boolean tryLock(String path, int waitTime) throws InterruptedException {
         boolean flag = false;
-        if (!_zk.isConnected()) {
+        if (!_zk.waitUntilConnected(0, TimeUnit.MILLISECONDS)) {
             _zk.waitUntilConnected();
         }
         // 加锁路径必须以"/"打头
@@ -118,7 +119,7 @@ public class DistributedZKLock extends AbstractLock implements Lock {
         try {
             String path = local.get();
             LOG.info("释放锁,path : " + path,new Object[]{});
-            if (!_zk.isConnected()) {
+            if (!_zk.waitUntilConnected(0, TimeUnit.MILLISECONDS)) {
                 _zk.waitUntilConnected();
             }
             res = _zk.delete(path);
