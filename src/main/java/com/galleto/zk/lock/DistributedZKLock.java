@@ -92,6 +92,7 @@ public class DistributedZKLock extends AbstractLock implements Lock {
         // 创建锁节点
         String result = _zk.createEphemeralSequential(p + "/0" , null);
         local.set(result);
+        _zk.subscribeDataChanges(result, listener);
         LOG.info(Thread.currentThread().getName() + "_" + result,new Object[]{});
         super.scheduleReleaseLock(result, 10000);
 

@@ -1,0 +1,55 @@
+package com.galleto.zk.lock;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.galleto.zk.exception.ZKLockException;
+import com.galleto.zk.exception.ZKLockTimeoutException;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+
+public class DistributedZKLockTest {
+
+    @ClassRule
+    public static ZkTestServer zk = new ZkTestServer();
+
+    @Test
+    public void secondClientTimesOutOrGetsTheReleasedLock() throws Exception {
+        DistributedZKLock a = zk.zkLock();
+        DistributedZKLock b = zk.zkLock();
+        assertTrue(a.tryLock("/zk/timeout", 3000));
+        assertThrows(ZKLockTimeoutException.class, () -> b.tryLock("/zk/timeout", 300));
+
+        assertTrue(a.tryLock("/zk/release", 3000));
+        Future<Boolean> waiting = Executors.newSingleThreadExecutor().submit(() -> b.tryLock("/zk/release", 3000));
+        Thread.sleep(300);
+        assertFalse(waiting.isDone());
+        a.unLock();
+        assertTrue(waiting.get(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void defaultNodeLocks() throws Exception {
+        DistributedZKLock a = zk.zkLock();
+        assertTrue(a.tryLock());
+        assertTrue(a._zk.exists(NodePathContext.LOCK_WHOLE_NODE_PARENT + NodePathContext.LOCK_WHOLE_NODE_SELF_PREFIX));
+        assertThrows(ZKLockTimeoutException.class, () -> zk.zkLock().tryLock(200));
+    }
+
+    @Test
+    public void badPathAndSecondUnLockThrow() throws Exception {
+        DistributedZKLock lock = zk.zkLock();
+        for (String path : new String[] { null, "", "zk/no_slash" }) {
+            assertThrows(ZKLockException.class, () -> lock.tryLock(path, 100));
+        }
+        assertTrue(lock.tryLock("/zk/unlock", 1000));
+        lock.unLock();
+        assertThrows(RuntimeException.class, lock::unLock);
+    }
+}
