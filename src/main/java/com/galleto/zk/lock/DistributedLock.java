@@ -63,7 +63,7 @@ public class DistributedLock extends AbstractLock implements Lock {
      */
     @Override
     public boolean tryLock(int waitTime) throws InterruptedException {
-        return tryLock(NodePathContext.LOCK_WHOLE_NODE_PARENT + NodePathContext.LOCK_WHOLE_NODE_SELF_PREFIX, waitTime);
+        return tryLock(NodePathContext.LOCK_WHOLE_NODE_SELF_PREFIX, waitTime);
     }
 
     /**
@@ -89,7 +89,7 @@ public class DistributedLock extends AbstractLock implements Lock {
             _zk.waitUntilConnected();
         }
         if (!_zk.exists(NodePathContext.LOCK_WHOLE_NODE_PARENT)) {
-            _zk.createEphemeral(NodePathContext.LOCK_WHOLE_NODE_PARENT);
+            _zk.createPersistent(NodePathContext.LOCK_WHOLE_NODE_PARENT, true);
         }
         if (_zk.exists(NodePathContext.LOCK_WHOLE_NODE_PARENT)) {
             result = _zk.createEphemeralSequential(NodePathContext.LOCK_WHOLE_NODE_PARENT + path, null);
@@ -119,10 +119,10 @@ public class DistributedLock extends AbstractLock implements Lock {
         long beginTime = System.currentTimeMillis();
         synchronized (monitorObject) {
             while (!checkMinPath(NodePathContext.LOCK_WHOLE_NODE_PARENT, result)) {
+                monitorObject.wait(DEFAULT_THREAD_WAIT_TIME);
                 if (waitTime < (System.currentTimeMillis() - beginTime)) { // 等待时间已过，未获锁返回false
                     return false;
                 }
-                monitorObject.wait(DEFAULT_THREAD_WAIT_TIME);
             }
         }
         flag = true;
