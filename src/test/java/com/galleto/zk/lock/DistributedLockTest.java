@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.galleto.lang.exception.AbstractExceptionWrapper;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -26,11 +22,7 @@ public class DistributedLockTest {
         assertTrue(a.tryLock("/order_", 3000));
         assertFalse(b.tryLock("/order_", 500));
 
-        Future<Boolean> waiting = Executors.newSingleThreadExecutor().submit(() -> b.tryLock("/order_", 3000));
-        Thread.sleep(300);
-        assertFalse(waiting.isDone());
-        a.unLock();
-        assertTrue(waiting.get(2, TimeUnit.SECONDS));
+        assertTrue(ZkTestServer.getsLockAfterUnLock(a, b, "/order_"));
     }
 
     @Test

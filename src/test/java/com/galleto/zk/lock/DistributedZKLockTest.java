@@ -1,15 +1,10 @@
 package com.galleto.zk.lock;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.galleto.zk.exception.ZKLockException;
 import com.galleto.zk.exception.ZKLockTimeoutException;
-
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -27,11 +22,7 @@ public class DistributedZKLockTest {
         assertThrows(ZKLockTimeoutException.class, () -> b.tryLock("/zk/timeout", 300));
 
         assertTrue(a.tryLock("/zk/release", 3000));
-        Future<Boolean> waiting = Executors.newSingleThreadExecutor().submit(() -> b.tryLock("/zk/release", 3000));
-        Thread.sleep(300);
-        assertFalse(waiting.isDone());
-        a.unLock();
-        assertTrue(waiting.get(2, TimeUnit.SECONDS));
+        assertTrue(ZkTestServer.getsLockAfterUnLock(a, b, "/zk/release"));
     }
 
     @Test

@@ -1,6 +1,11 @@
 package com.galleto.zk.lock;
 
+import static org.junit.Assert.assertFalse;
+
 import java.net.ServerSocket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.I0Itec.zkclient.ZkServer;
 import org.junit.rules.ExternalResource;
@@ -35,5 +40,14 @@ public class ZkTestServer extends ExternalResource {
 
     public DistributedLock lock() {
         return new DistributedLock("127.0.0.1:" + server.getPort(), 3000);
+    }
+
+    /** waiter在另一线程排队等待，holder释放后返回waiter是否获得锁 **/
+    public static boolean getsLockAfterUnLock(Lock holder, Lock waiter, String path) throws Exception {
+        Future<Boolean> waiting = Executors.newSingleThreadExecutor().submit(() -> waiter.tryLock(path, 3000));
+        Thread.sleep(300);
+        assertFalse(waiting.isDone());
+        holder.unLock();
+        return waiting.get(2, TimeUnit.SECONDS);
     }
 }
