@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +29,7 @@ public abstract class AbstractLock {
 		public Thread newThread(Runnable r) {
 			Thread thread = new Thread(r);
 			thread.setName("zk-lock-sche-rk-" + thread.getName());
+			thread.setDaemon(true);
 			return thread;
 		}
 	});
@@ -79,12 +81,13 @@ public abstract class AbstractLock {
 	 *            指定路径
 	 * @param waitTime
 	 *            等待的时间
+	 * @return 调度任务，可取消
 	 */
-	protected void scheduleReleaseLock(final String path, int waitTime) {
+	protected ScheduledFuture<?> scheduleReleaseLock(final String path, int waitTime) {
 		/*
 		 * 在 waitTime 基础上额外延迟 30 毫秒后执行
 		 */
-		service.schedule(new Runnable() {
+		return service.schedule(new Runnable() {
 			@Override
 			public void run() {
 				if (!_zk.waitUntilConnected(0, TimeUnit.MILLISECONDS)) {
@@ -96,6 +99,14 @@ public abstract class AbstractLock {
 
 			}
 		}, waitTime + 30, TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * 关闭：停止调度线程池，关闭Zookeeper连接
+	 */
+	public void close() {
+		service.shutdownNow();
+		_zk.close();
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.galleto.lang.exception.ExceptionInfo;
 import com.galleto.lang.exception.ExceptionInfoBuilder;
 import com.galleto.lang.log.Log;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.I0Itec.zkclient.IZkDataListener;
@@ -77,6 +78,7 @@ public class DistributedLock extends AbstractLock implements Lock {
     @Override
     public boolean tryLock(String path, int waitTime) throws InterruptedException {
         String result = null;
+        ScheduledFuture<?> release = null;
         boolean flag = false;
         if (Strings.isNullOrEmpty(path) || !path.startsWith("/")) {
             ExceptionInfo info = ExceptionInfoBuilder.getInstance()
@@ -113,7 +115,7 @@ public class DistributedLock extends AbstractLock implements Lock {
                     }
                 }
             });
-            super.scheduleReleaseLock(result, waitTime);
+            release = super.scheduleReleaseLock(result, waitTime);
         }
 
         long beginTime = System.currentTimeMillis();
@@ -125,6 +127,7 @@ public class DistributedLock extends AbstractLock implements Lock {
                 }
             }
         }
+        release.cancel(false); // 已获锁，到期不再删除节点
         flag = true;
         return flag;
     }

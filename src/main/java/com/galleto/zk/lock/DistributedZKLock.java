@@ -100,6 +100,7 @@ public class DistributedZKLock extends AbstractLock implements Lock {
         synchronized (monitorObject) {
             while (!checkMinPath(p, result)) {
                 if (waitTime < (System.currentTimeMillis() - beginTime)) { // 等待时间已过，未获锁抛异常
+                    _zk.delete(result);
                     throw new ZKLockTimeoutException("获取锁超时了！");
                 }
                 monitorObject.wait(DEFAULT_THREAD_WAIT_TIME);

@@ -40,10 +40,10 @@ public class DistributedLockTest {
     }
 
     @Test
-    public void leaseReleasesAHolderThatNeverUnlocks() throws Exception {
-        long begin = System.currentTimeMillis();
-        assertTrue(zk.lock().tryLock("/order_", 300));
-        assertTrue(zk.lock().tryLock("/order_", 3000));
-        assertTrue(System.currentTimeMillis() - begin >= 330);
+    public void holderKeepsTheLockPastItsWaitTime() throws Exception {
+        DistributedLock a = zk.lock();
+        assertTrue(a.tryLock("/order_", 300));
+        assertFalse(zk.lock().tryLock("/order_", 600));
+        a.unLock();
     }
 }

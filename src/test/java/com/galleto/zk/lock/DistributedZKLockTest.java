@@ -20,9 +20,18 @@ public class DistributedZKLockTest {
         DistributedZKLock b = zk.zkLock();
         assertTrue(a.tryLock("/zk/timeout", 3000));
         assertThrows(ZKLockTimeoutException.class, () -> b.tryLock("/zk/timeout", 300));
+        assertTrue(ZkTestServer.getsLockAfterUnLock(a, b, "/zk/timeout"));
+    }
 
-        assertTrue(a.tryLock("/zk/release", 3000));
-        assertTrue(ZkTestServer.getsLockAfterUnLock(a, b, "/zk/release"));
+    @Test
+    public void closeReleasesTheLockAndLeavesNoThreadHoldingTheJvm() throws Exception {
+        DistributedZKLock a = zk.zkLock();
+        assertTrue(a.tryLock("/zk/close", 1000));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertTrue(t.getName(), t.isDaemon() || !t.getName().startsWith("zk-lock-sche-rk"));
+        }
+        a.close();
+        assertTrue(zk.zkLock().tryLock("/zk/close", 1000));
     }
 
     @Test
