@@ -79,7 +79,6 @@ public class DistributedLock extends AbstractLock implements Lock {
     public boolean tryLock(String path, int waitTime) throws InterruptedException {
         String result = null;
         ScheduledFuture<?> release = null;
-        boolean flag = false;
         if (Strings.isNullOrEmpty(path) || !path.startsWith("/")) {
             ExceptionInfo info = ExceptionInfoBuilder.getInstance()
                     .buildErrorType(EnumErrorType.VALIDATE_ERR)
@@ -128,8 +127,7 @@ public class DistributedLock extends AbstractLock implements Lock {
             }
         }
         release.cancel(false); // 已获锁，到期不再删除节点
-        flag = true;
-        return flag;
+        return true;
     }
 
     /**

@@ -71,7 +71,6 @@ public class DistributedZKLock extends AbstractLock implements Lock {
      */
     @Override
     public boolean tryLock(String path, int waitTime) throws InterruptedException {
-        boolean flag = false;
         if (!_zk.waitUntilConnected(0, TimeUnit.MILLISECONDS)) {
             _zk.waitUntilConnected();
         }
@@ -106,8 +105,7 @@ public class DistributedZKLock extends AbstractLock implements Lock {
                 monitorObject.wait(DEFAULT_THREAD_WAIT_TIME);
             }
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
     /**
