@@ -81,15 +81,14 @@ public class DistributedZKLock extends AbstractLock implements Lock {
 
         // 判断父路径是否存在（存在：创建锁节点； 不存在：父节点创建持久化节点，再创建锁节点）
         List<String> list = ZKPathUtil.analysisZkPath(path);
-        String parentPath = list.get(list.size() - 1);
-        String p = "";
-        p = ZKPathUtil.createZkPath(list) + "/" + parentPath;
-        if (!_zk.exists(p)) {
-            _zk.createPersistent(p, true);
+        String nodeName = list.get(list.size() - 1);
+        String parentPath = ZKPathUtil.createZkPath(list) + "/" + nodeName;
+        if (!_zk.exists(parentPath)) {
+            _zk.createPersistent(parentPath, true);
         }
 
         // 创建锁节点
-        String result = _zk.createEphemeralSequential(p + "/0" , null);
+        String result = _zk.createEphemeralSequential(parentPath + "/0" , null);
         local.set(result);
         _zk.subscribeDataChanges(result, listener);
         LOG.info(Thread.currentThread().getName() + "_" + result,new Object[]{});
@@ -97,7 +96,7 @@ public class DistributedZKLock extends AbstractLock implements Lock {
 
         long beginTime = System.currentTimeMillis();
         synchronized (monitorObject) {
-            while (!checkMinPath(p, result)) {
+            while (!checkMinPath(parentPath, result)) {
                 if (waitTime < (System.currentTimeMillis() - beginTime)) { // 等待时间已过，未获锁抛异常
                     _zk.delete(result);
                     throw new ZKLockTimeoutException("获取锁超时了！");
